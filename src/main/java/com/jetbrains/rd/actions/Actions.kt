@@ -139,7 +139,7 @@ fun PresentationModel.copyFlagsTo(presentation: Presentation) {
     // a template.
     newFlags = BitUtil.set(newFlags, IS_TEMPLATE, false)
   }
-  PresentationFlags[presentation] = newFlags
+  PresentationFlags.set(presentation, newFlags)
 }
 
 private fun toNameValue(name: String, value: Any): NameValue? {
@@ -189,7 +189,7 @@ fun PresentationModel.copyClientPropertiesTo(presentation: Presentation) {
     }
 
   }
-  PresentationClientProps[presentation] = map
+  PresentationClientProps.set(presentation, map)
 }
 
 fun ActionRegistrationModel.fromModel(): AnAction? {

@@ -93,7 +93,7 @@ class PatchEngineDocumentSynchronizer(
     documentLifetime.coroutineScope.launch(Dispatchers.EDT) {
       while (true) {
         delay(10.toDuration(DurationUnit.SECONDS))
-        documentLog.updateLastKnownVersion(lastKnownVersion)
+        documentLog.updateLastKnownVersion(getLastKnownVersion())
       }
     }
     // debugId is shared by all instances and is only changed here, which gives each synchronizer
@@ -112,7 +112,7 @@ class PatchEngineDocumentSynchronizer(
     if(change.newVersion != versionHolder.version) {
       logger.error("change versions: ${change.newVersion} is not synchronized with versionsHolder:${versionHolder.version}")
     }
-    DocumentSynchronizerListeners
+    DocumentSynchronizerListenersOld
       .getInstance(engine)
       .change(change)
 
@@ -141,7 +141,7 @@ class PatchEngineDocumentSynchronizer(
       logger.error("change versions: ${change.newVersion} is not synchronized with versionsHolder:${versionHolder.version}")
     }
     if (backendUpdateInProgressMarker) {
-      DocumentSynchronizerListeners
+      DocumentSynchronizerListenersOld
         .getInstance(engine)
         .change(change)
 
@@ -153,7 +153,7 @@ class PatchEngineDocumentSynchronizer(
       return
     }
 
-    DocumentSynchronizerListeners
+    DocumentSynchronizerListenersOld
       .getInstance(engine)
       .change(change)
 
@@ -429,7 +429,7 @@ class PatchEngineDocumentSynchronizer(
       if(change.newVersion != versionHolder.version) {
         logger.error("change versions: ${change.newVersion} is not synchronized with versionsHolder:${versionHolder.version}")
       }
-      DocumentSynchronizerListeners
+      DocumentSynchronizerListenersOld
         .getInstance(engine)
         .change(change)
 
@@ -454,7 +454,7 @@ class PatchEngineDocumentSynchronizer(
     }
     else
     {
-      DocumentSynchronizerListeners
+      DocumentSynchronizerListenersOld
         .getInstance(engine)
         .change(change)
     }

@@ -145,7 +145,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
   }
 
   private fun beforeDocumentChangeOrBulkEvent(docChange: Boolean) {
-    if (documentSynchronizer.isReceivingChange) return
+    if (documentSynchronizer.isReceivingChange()) return
     if (docChange && editor.document.isInBulkUpdate) return
     // A document change arriving while receiving a remote change is not echoed back, and single
     // edits inside a bulk update are covered by the bulk start/finish pair instead.
@@ -201,7 +201,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
     // Inside an all-carets action only the postponed state is sent
     if (isInsideAllCaretsAction()) {
       postponedState?.let { st ->
-        if (!documentSynchronizer.isReceivingChange) {
+        if (!documentSynchronizer.isReceivingChange()) {
           sendCaretState(st, mode)
           postponedState = null
         }
@@ -216,7 +216,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
 
     // While a remote change is being applied, the local baseline is updated without sending, so
     // the next local change is diffed against the state that includes the received edit.
-    if (documentSynchronizer.isReceivingChange) {
+    if (documentSynchronizer.isReceivingChange()) {
       val oldOldState = oldState
       oldState = newState
       logger.trace { "sendCaretState(isReceivingChange=true): oldState ${oldOldState.toDebugString()} updated to ${oldState.toDebugString()}" }
@@ -333,7 +333,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
         // The remote side is expected to hold the old editor version and the current document
         // version; the new editor version is pushed as updated only when updatingChange says so.
         scope.pushExpected(oldRdVersion)
-        if (updatingChange(change, oldVersion, newVersion)) scope.pushUpdated(newRdVersion)
+        if (change.updatingChange(oldVersion, newVersion)) scope.pushUpdated(newRdVersion)
 
         // The document version is paired with the document's unique id, or a blank one, and with
         // the document id taken from the editor id.

@@ -5,6 +5,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.util.application
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdPatchItem
 import java.util.ArrayDeque
@@ -119,6 +120,7 @@ class RdPatchEngine(val clientSession: ClientAppSession, private val sender: (Rd
     internal fun pushToken(token: ChangeAccumulatingSessionToken) {
       if (tokens.isEmpty()) {
         pushSession(this)
+        application.messageBus.syncPublisher(ChangeAccSessionListener.TOPIC).changeScopePrologue(originator, changeScope)
       }
 
       tokens.push(token)
@@ -141,6 +143,7 @@ class RdPatchEngine(val clientSession: ClientAppSession, private val sender: (Rd
       // The first token pushes this session onto the engine stack and the last one pops it, so the
       // engine sees one entry per session however deeply tokens are nested.
       if (tokens.isEmpty()) {
+        application.messageBus.syncPublisher(ChangeAccSessionListener.TOPIC).changeScopeEpilogue(originator, changeScope)
         popSession(this)
         // Only the bottom token's sendOnClose matters here, since it is the one popped last.
         if (pop.sendOnClose) {

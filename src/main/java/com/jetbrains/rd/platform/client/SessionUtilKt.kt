@@ -3,7 +3,7 @@ package com.jetbrains.rd.platform.client
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientProjectSession
 import com.jetbrains.rd.ide.model.RdProjectId
-import com.jetbrains.rd.platform.getRdProjectId
+import com.jetbrains.rd.platform.rdProjectId
 
 /**
  * Returns null for a null id or when no project session of this app session has a matching project
@@ -11,5 +11,5 @@ import com.jetbrains.rd.platform.getRdProjectId
  */
 fun ClientAppSession.getProjectSession(projectId: RdProjectId?) : ClientProjectSession? {
   if (projectId == null) return null
-  return projectSessions.firstOrNull { it.project.getRdProjectId() == projectId }
+  return projectSessions.firstOrNull { it.project.rdProjectId == projectId }
 }
