@@ -12,7 +12,4 @@ object Prefs {
 
   @JvmStatic
   fun put(key: String, value: String) = node.put(key, value)
-
-  @JvmStatic
-  fun remove(key: String) = node.remove(key)
 }

@@ -6,7 +6,6 @@ import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ComponentManagerImpl
 import java.awt.EventQueue
 import java.nio.file.Path
-import javax.swing.SwingUtilities
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
@@ -16,16 +15,12 @@ import kotlinx.coroutines.swing.Swing
 interface Application : ComponentManager {
   val isDispatchThread: Boolean
   fun <T> runWriteAction(action: () -> T): T
-  fun <T> runReadAction(action: () -> T): T
-  fun invokeLater(runnable: Runnable)
 }
 
-// The stand-in application: read and write actions run the block at once on the calling thread
+// The stand-in application: write actions run the block at once on the calling thread
 class ApplicationImpl : ComponentManagerImpl(), Application {
   override val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
   override fun <T> runWriteAction(action: () -> T): T = action()
-  override fun <T> runReadAction(action: () -> T): T = action()
-  override fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 }
 
 object ApplicationManager {
@@ -42,9 +37,8 @@ object ApplicationManager {
   }
 }
 
-fun <T> runReadActionBlocking(action: () -> T): T = ApplicationManager.getApplication().runReadAction(action)
-
-fun <T> runWriteAction(action: () -> T): T = ApplicationManager.getApplication().runWriteAction(action)
+// Runs the block at once
+fun <T> runReadActionBlocking(action: () -> T): T = action()
 
 // The Swing event thread
 val Dispatchers.EDT: CoroutineDispatcher get() = Dispatchers.Swing

@@ -68,7 +68,7 @@ annotation class State(val name: String, val storages: Array<Storage> = [], val 
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Storage(val value: String = "", val roamingType: RoamingType = RoamingType.DEFAULT)
 
-enum class RoamingType { DEFAULT, LOCAL, DISABLED }
+enum class RoamingType { DEFAULT, LOCAL }
 
 enum class SettingsCategory { OTHER }
 

@@ -18,11 +18,9 @@ class Logger private constructor(private val category: String) {
   val isDebugEnabled: Boolean get() = level >= LogLevel.DEBUG
 
   fun trace(message: String?) = log(LogLevel.TRACE, message, null)
-  fun trace(t: Throwable) = log(LogLevel.TRACE, t.message, t)
   fun debug(message: String?, t: Throwable? = null) = log(LogLevel.DEBUG, message, t)
   fun info(message: String?, t: Throwable? = null) = log(LogLevel.INFO, message, t)
   fun warn(message: String?, t: Throwable? = null) = log(LogLevel.WARNING, message, t)
-  fun warn(t: Throwable) = log(LogLevel.WARNING, t.message, t)
   fun error(message: String?, t: Throwable? = null) = log(LogLevel.ERROR, message, t)
   fun error(t: Throwable) = log(LogLevel.ERROR, t.message, t)
 

@@ -11,11 +11,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 interface Project : ComponentManager {
   val name: String
-  val basePath: String?
 }
 
 // Stand-in project: open one with ProjectManager.getInstance().openProject(name)
-class ProjectImpl(override val name: String, override val basePath: String? = null) : ComponentManagerImpl(), ProjectEx {
+class ProjectImpl(override val name: String) : ComponentManagerImpl(), ProjectEx {
   override var isComponentCreated: Boolean = true
 
   override fun toString(): String = "Project($name)"
@@ -27,7 +26,7 @@ class ProjectManager {
   val openProjects: Array<Project> get() = projects.toTypedArray()
 
   // Stand-in way to open and close projects; closing disposes the project
-  fun openProject(name: String, basePath: String? = null): ProjectImpl = ProjectImpl(name, basePath).also { projects += it }
+  fun openProject(name: String): ProjectImpl = ProjectImpl(name).also { projects += it }
 
   fun closeProject(project: Project) {
     projects -= project

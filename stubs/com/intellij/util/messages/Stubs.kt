@@ -13,7 +13,6 @@ class Topic<L : Any>(val listenerClass: Class<L>, val broadcastDirection: Broadc
   enum class BroadcastDirection { TO_CHILDREN, TO_DIRECT_CHILDREN, NONE, TO_PARENT }
 
   annotation class AppLevel
-  annotation class ProjectLevel
 
   override fun toString(): String = "Topic(${listenerClass.name})"
 }

@@ -18,9 +18,6 @@ class ColorKey private constructor(val externalName: String) {
     private val registry = HashMap<String, ColorKey>()
 
     @JvmStatic
-    fun find(externalName: String): ColorKey? = synchronized(registry) { registry[externalName] }
-
-    @JvmStatic
     fun createColorKey(externalName: String): ColorKey = synchronized(registry) { registry.getOrPut(externalName) { ColorKey(externalName) } }
 
     // A registered key without a default colour takes this one
