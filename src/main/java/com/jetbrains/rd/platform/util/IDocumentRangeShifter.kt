@@ -11,6 +11,4 @@ interface IDocumentRangeShifter {
    * Null when the range cannot be followed, e.g. the whole text was reset since [version].
    */
   fun shiftRange(range: TextRange, version: AbstractDocumentVersion): TextRange?
-
-  fun shiftOffset(offset: Int, version: AbstractDocumentVersion): Int? = shiftRange(TextRange(offset, offset), version)?.startOffset
 }
