@@ -47,7 +47,4 @@ object ColorUtil {
       else -> throw IllegalArgumentException("Not a hex color: $str")
     }
   }
-
-  @JvmStatic
-  fun toHex(color: Color): String = "%02x%02x%02x".format(color.red, color.green, color.blue)
 }
