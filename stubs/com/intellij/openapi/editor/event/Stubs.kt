@@ -39,8 +39,10 @@ interface CaretListener : EventListener {
   fun caretRemoved(event: CaretEvent) {}
 }
 
-// Declares no members: nothing here calls them on it.
-interface CaretActionListener : EventListener
+interface CaretActionListener : EventListener {
+  fun beforeAllCaretsAction() {}
+  fun afterAllCaretsAction() {}
+}
 
 class SelectionEvent(val editor: Editor, val oldRange: TextRange, val newRange: TextRange) : EventObject(editor)
 

@@ -307,7 +307,16 @@ class CaretModelImpl internal constructor(private val editor: EditorImpl) : Care
     if (caretStates.isNotEmpty()) primaryCaret = carets[caretStates.lastIndex]
   }
 
-  override fun runForEachCaret(action: (Caret) -> Unit) = allCarets.forEach(action)
+  // Caret action listeners are told before the first caret and after the last one.
+  override fun runForEachCaret(action: (Caret) -> Unit) {
+    actionListeners.forEach { it.beforeAllCaretsAction() }
+    try {
+      allCarets.forEach(action)
+    }
+    finally {
+      actionListeners.forEach { it.afterAllCaretsAction() }
+    }
+  }
 
   override fun addCaretListener(listener: CaretListener, parentDisposable: Disposable) = listeners.addUntil(listener, parentDisposable)
 

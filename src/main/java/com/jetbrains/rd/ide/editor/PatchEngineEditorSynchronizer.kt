@@ -60,6 +60,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
       val synchronizer = PatchEngineEditorSynchronizer(textControlLifetime, session, editor, editorId, editorModel, documentSynchronizer,
                                                        engine as PatchEngine)
       synchronizer.init()
+      EditorSynchronizerListener.EP_NAME.extensionList.forEach { it.editorSynchronizerCreated(synchronizer) }
       return synchronizer
     }
   }
@@ -104,7 +105,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
    * end, if nothing consumed it, a forced snapshot is sent so the remote side still gets the final
    * carets.
    */
-  fun beforeAllCaretsAction() {
+  override fun beforeAllCaretsAction() {
     if (!getApplication().isDispatchThread) return
     allCaretsActionLifetimes.next().bracketIfAliveEx(
       {
@@ -121,7 +122,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
     )
   }
 
-  fun afterAllCaretsAction() {
+  override fun afterAllCaretsAction() {
     if (!getApplication().isDispatchThread) return
     allCaretsActionLifetimes.terminateCurrent()
   }
@@ -262,6 +263,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
       is RdCaretStateSnapshotBase -> receiveCaretStateSnapshot(change)
       else -> error("Unexpected change type: ${change::class.simpleName}")
     }
+    EditorSynchronizerListener.EP_NAME.extensionList.forEach { it.editorSynchronizerChanged(change, this) }
   }
 
   private fun receiveCaretStateChange(change: RdCaretStateChange) {
@@ -323,6 +325,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
   override fun resetVersion(v: RdAbstractEditorVersion) = versionHolder.reset(v as RdEditorVersion)
 
   private fun sendChange(change: RdEditorChange, oldVersion: RdEditorVersion, newVersion: RdEditorVersion, documentVersion: RdDocumentVersion) {
+    EditorSynchronizerListener.EP_NAME.extensionList.forEach { it.editorSynchronizerChanged(change, this) }
     ClientId.withExplicitClientId(ClientId(change.editorId.clientId)) {
       engine.openAccumulatingSession(true, "PatchEngineEditorSynchronizer.sendChange").use {
         val scope = it.session.changeScope

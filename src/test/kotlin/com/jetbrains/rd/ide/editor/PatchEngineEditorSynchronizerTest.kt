@@ -16,9 +16,11 @@ import com.jetbrains.rd.ide.model.RdCaretStateChange
 import com.jetbrains.rd.ide.model.RdCaretStateSnapshot
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdDocumentModel
+import com.jetbrains.rd.ide.model.RdEditorChange
 import com.jetbrains.rd.ide.model.RdEditorVersion
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdPatchEditorVersion
+import com.jetbrains.rd.ide.model.RdSelectionChangeBase
 import com.jetbrains.rd.ide.model.RdTextRange
 import com.jetbrains.rd.ide.model.ScrollingInfo
 import com.jetbrains.rd.ide.model.ScrollingKind
@@ -94,13 +96,31 @@ class PatchEngineEditorSynchronizerTest {
     editor.caretModel.addCaret(LogicalPosition(1, 0))
     patches.clear()
 
-    synchronizer.beforeAllCaretsAction()
     editor.caretModel.runForEachCaret { it.moveToOffset(it.offset + 2) }
-    synchronizer.afterAllCaretsAction()
 
     assertEquals(listOf(Triple(2, 2, 2), Triple(9, 9, 9)), offsets())
+    val sent = patches.map { (it.changes.single() as RdSelectionChangeBase).getActualState().carets.map { c -> c.offset } }
+    assertTrue(listOf(2, 7) !in sent, "intermediate state sent: $sent")
     val last = patches.last().changes.single() as RdCaretStateSnapshot
     assertEquals(listOf(2, 9), last.state.carets.map { it.offset })
+  }
+
+  @Test
+  fun `a registered listener is told of the creation and of sent and received changes`() {
+    val created = mutableListOf<EditorSynchronizer>()
+    val changes = mutableListOf<RdEditorChange>()
+    EditorSynchronizerListener.EP_NAME.point.registerExtension(object : EditorSynchronizerListener {
+      override fun editorSynchronizerCreated(synchronizer: EditorSynchronizer) { created += synchronizer }
+      override fun editorSynchronizerChanged(editorChange: RdEditorChange, synchronizer: EditorSynchronizer) { changes += editorChange }
+    }, session)
+    onEdt {
+      editor.caretModel.moveToOffset(3)
+      val received = RdCaretStateSnapshot(false, RdCaretState(docVersion, listOf(RdCaret(RdCaretId(false, 7), 5, 5, 5))), editorId)
+      synchronizer.receiveSelection(received)
+
+      assertEquals(listOf<EditorSynchronizer>(synchronizer), created)
+      assertEquals(listOf(patches.single().changes.single(), received), changes)
+    }
   }
 
   @Test
