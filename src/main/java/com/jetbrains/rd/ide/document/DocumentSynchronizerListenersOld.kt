@@ -30,7 +30,7 @@ class DocumentSynchronizerListenersOld {
 
   fun change(change: RdDocumentChange) {
     ThreadingAssertions.assertEventDispatchThread()
-    for (listener in listeners) {
+    for (listener in listeners.toList()) {
       try {
         listener.change(change)
       } catch (e: Exception) {

@@ -20,26 +20,27 @@ class InsideRecoveryStatusService {
     }
 
     fun <R> withFlag(action: () -> R): R {
+      val wasInsideRecovery = getInstance().isInsideRecovery
       getInstance().isInsideRecovery = true
       try {
         return action()
       }
       finally {
-        // Always reset to false, even when action throws; a nested call's exit clears it for the
-        // outer one.
-        getInstance().isInsideRecovery = false
+        // Always restored, even when action throws; a nested call's exit leaves the outer one's flag set.
+        getInstance().isInsideRecovery = wasInsideRecovery
       }
     }
 
     fun isRecoveryInProgress(): Boolean = getInstance().isInsideRecovery
 
     suspend fun <R> withFlagSuspend(action: suspend () -> R): R {
+      val wasInsideRecovery = getInstance().isInsideRecovery
       getInstance().isInsideRecovery = true
       try {
         return action()
       }
       finally {
-        getInstance().isInsideRecovery = false
+        getInstance().isInsideRecovery = wasInsideRecovery
       }
     }
   }

@@ -29,6 +29,7 @@ import java.math.BigInteger
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
@@ -118,6 +119,7 @@ object SelfSignedCertificate {
         keyPassword = password,
         subjectName = name,
         issuer = null,
+        issuerKey = null,
         days = 365 * 10
       )
 
@@ -176,6 +178,7 @@ object SelfSignedCertificate {
     keyPassword: CharArray,
     subjectName: X500Name,
     issuer: X509Certificate?,
+    issuerKey: PrivateKey?,
     days: Int
   ): SelfSignedCertificateData {
     val keyPairGenerator = KeyPairGenerator.getInstance("RSA")
@@ -211,11 +214,8 @@ object SelfSignedCertificate {
       .addExtension(Extension.authorityKeyIdentifier, false, createAuthorityKeyId(issuerPublicKey))
       .addExtension(Extension.basicConstraints, true, BasicConstraints(authority))
 
-    //Creating a ContentSigner object from subjectKeyPair.private.
-    val contentSigner: ContentSigner = JcaContentSignerBuilder("SHA512WithRSA").build(subjectKeyPair.private)
-    // When an issuer is given, the certificate is still signed with the subject's own private key,
-    // not the issuer's, so the issuer link in the chain comes only from the issuer name and
-    // authority key identifier.
+    // Signed with the issuer's private key, or with the subject's own when self-issued.
+    val contentSigner: ContentSigner = JcaContentSignerBuilder("SHA512WithRSA").build(issuerKey ?: subjectKeyPair.private)
     val holder: X509CertificateHolder = certificateGenerator.build(contentSigner)
 
     val certificate: X509Certificate = JcaX509CertificateConverter()

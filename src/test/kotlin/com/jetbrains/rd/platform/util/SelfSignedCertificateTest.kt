@@ -2,6 +2,7 @@ package com.jetbrains.rd.platform.util
 
 import java.nio.file.Files
 import java.security.KeyStore
+import java.security.PrivateKey
 import java.security.cert.X509Certificate
 import org.bouncycastle.asn1.x500.X500Name
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -19,13 +20,15 @@ class SelfSignedCertificateTest {
   @Test
   fun `a certificate is a self-signed authority, or an end entity under its issuer`() {
     val password = "secret".toCharArray()
-    val ca = SelfSignedCertificate.generateNewCertificate(password, X500Name("CN=ca"), null, 1)
+    val ca = SelfSignedCertificate.generateNewCertificate(password, X500Name("CN=ca"), null, null, 1)
     assertEquals(ca.certificate.subjectX500Principal, ca.certificate.issuerX500Principal)
     assertNotEquals(-1, ca.certificate.basicConstraints)
     ca.certificate.verify(ca.certificate.publicKey)
 
-    val leaf = SelfSignedCertificate.generateNewCertificate(password, X500Name("CN=leaf"), ca.certificate, 1)
+    val caKey = ca.keyStore.getKey(ca.keyEntryAlias, password) as PrivateKey
+    val leaf = SelfSignedCertificate.generateNewCertificate(password, X500Name("CN=leaf"), ca.certificate, caKey, 1)
     assertEquals(ca.certificate.subjectX500Principal, leaf.certificate.issuerX500Principal)
+    leaf.certificate.verify(ca.certificate.publicKey)
     assertEquals(-1, leaf.certificate.basicConstraints)
     val chain = leaf.keyStore.getCertificateChain(leaf.keyEntryAlias)
     assertEquals(listOf(leaf.certificate, ca.certificate), chain.toList())
@@ -37,7 +40,7 @@ class SelfSignedCertificateTest {
   fun `the permanent certificate is loaded from the keystore under the config folder`() {
     val password = SelfSignedCertificate.getOrCreateKeyStorePassword()
     assertArrayEquals(password, SelfSignedCertificate.getOrCreateKeyStorePassword())
-    val stored = SelfSignedCertificate.generateNewCertificate(password, X500Name("CN=stored"), null, 1)
+    val stored = SelfSignedCertificate.generateNewCertificate(password, X500Name("CN=stored"), null, null, 1)
     val file = SelfSignedCertificate.getKeyStoreLocation()
     file.parentFile.mkdirs()
     file.outputStream().use { stored.keyStore.store(it, password) }
