@@ -26,7 +26,8 @@ class InsideRecoveryStatusService {
         return action()
       }
       finally {
-        // Always restored, even when action throws; a nested call's exit leaves the outer one's flag set.
+        // Always restored, even when action throws; a nested call's exit leaves the outer one's
+        // flag set.
         getInstance().isInsideRecovery = wasInsideRecovery
       }
     }
