@@ -8,7 +8,6 @@ import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.actionSystem.ex.CustomComponentAction
 import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.util.Key
 import com.intellij.platform.ide.core.permissions.Permission
 import com.intellij.util.BitUtil
@@ -198,7 +197,7 @@ fun ActionRegistrationModel.fromModel(): AnAction? {
 
 fun AnAction.toBeModel(lifetime: Lifetime, session: ClientAppSession): ActionRegistrationModel? {
   // Throws if the session has no DynamicActionsIdHolder service.
-  val holder = (session as ClientSession).getService(DynamicActionsIdHolder::class.java) ?: error("Can't find service for $session")
+  val holder = session.getService(DynamicActionsIdHolder::class.java) ?: error("Can't find service for $session")
   // Registered ids are reused. Dynamic or missing ids get an id bound to this lifetime.
   val actionId: String = ActionProvider.getId(this)?.takeUnless { ActionProvider.isDynamicId(it) } ?: holder.getOrCreateIdForLifetime(this, lifetime)
   val result = ActionFilterProvider.applyFilters(session, actionId, this)

@@ -408,7 +408,7 @@ class PatchEngineDocumentSynchronizer(
 
     // DocumentImpl takes the change's moveOffset along with the replacement
     if (document is DocumentImpl) {
-      (document as DocumentImpl).replaceString(offset, offset + oldText.length, change.moveOffset, newText, LocalTimeCounter.currentTime(), false)
+      document.replaceString(offset, offset + oldText.length, change.moveOffset, newText, LocalTimeCounter.currentTime(), false)
     } else {
       document.replaceString(offset, offset + oldText.length, newText)
     }

@@ -26,7 +26,6 @@ import com.jetbrains.rd.ide.model.RdEditorChange
 import com.jetbrains.rd.ide.model.RdEditorVersion
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
 import com.jetbrains.rd.ide.model.RdPatchEditorVersion
-import com.jetbrains.rd.ide.model.RdPatchItemId
 import com.jetbrains.rd.ide.model.RdSelectionChangeBase
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlModel
@@ -57,8 +56,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
                documentSynchronizer: DocumentSynchronizer,
                engine: RdPatchEngine
     ): PatchEngineEditorSynchronizer {
-      val synchronizer = PatchEngineEditorSynchronizer(textControlLifetime, session, editor, editorId, editorModel, documentSynchronizer,
-                                                       engine as PatchEngine)
+      val synchronizer = PatchEngineEditorSynchronizer(textControlLifetime, session, editor, editorId, editorModel, documentSynchronizer, engine)
       synchronizer.init()
       EditorSynchronizerListener.EP_NAME.extensionList.forEach { it.editorSynchronizerCreated(synchronizer) }
       return synchronizer
@@ -330,8 +328,8 @@ open class PatchEngineEditorSynchronizer protected constructor(
       engine.openAccumulatingSession(true, "PatchEngineEditorSynchronizer.sendChange").use {
         val scope = it.session.changeScope
 
-        val oldRdVersion = RdPatchEditorVersion(oldVersion, change.editorId as RdPatchItemId)
-        val newRdVersion = RdPatchEditorVersion(newVersion, change.editorId as RdPatchItemId)
+        val oldRdVersion = RdPatchEditorVersion(oldVersion, change.editorId)
+        val newRdVersion = RdPatchEditorVersion(newVersion, change.editorId)
 
         // The remote side is expected to hold the old editor version and the current document
         // version; the new editor version is pushed as updated only when updatingChange says so.
@@ -340,7 +338,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
 
         // The document version is paired with the document's unique id, or a blank one, and with
         // the document id taken from the editor id.
-        val documentVersion = RdPatchDocumentVersion(documentVersion, documentSynchronizer.getUniqueIdOrBlank(), change.editorId.documentId as RdPatchItemId)
+        val documentVersion = RdPatchDocumentVersion(documentVersion, documentSynchronizer.getUniqueIdOrBlank(), change.editorId.documentId)
         scope.pushExpected(documentVersion)
 
         scope.pushChange(change)
@@ -354,7 +352,7 @@ open class PatchEngineEditorSynchronizer protected constructor(
     // initial version object, i.e. before its first increment in receiveCaretState.
     if (versionHolder.version === initialEditorVersion) {
       EditorUtil.runWhenViewportReady(editor as EditorEx) {
-        val scrollingModel = (editor as EditorEx).scrollingModel
+        val scrollingModel = editor.scrollingModel
         // Animation is disabled so the initial jump to the caret is immediate; it is re-enabled
         // even if scrolling throws.
         scrollingModel.disableAnimation()
