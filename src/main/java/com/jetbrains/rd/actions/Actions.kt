@@ -216,7 +216,7 @@ fun AnAction.toBeModel(lifetime: Lifetime, session: ClientAppSession): ActionReg
 private fun createDisabledActionModel(action: AnAction, actionId: String, session: ClientAppSession): ActionRegistrationModel {
   val model = OwnerAccessRequirementsModel()
   val templatePresentation = action.templatePresentation
-  var presentationModel = templatePresentation.toModel(action, session)
+  val presentationModel = templatePresentation.toModel(action, session)
   // The model is built from the template presentation, with the enabled bit cleared.
   val isActionToIgnore = HintManagerImpl.isActionToIgnore(action)
 

@@ -37,12 +37,12 @@ import kotlin.time.Duration.Companion.minutes
  * id and guarded by lock.
  */
 abstract class ProtocolExtListenerManagerBase(val lifetime: Lifetime, val appSession: ClientAppSession, val protocol: Protocol, val endpoint: String) {
-    private var projectSessions: MutableMap<String, ClientProjectSession> = mutableMapOf()
+    private val projectSessions: MutableMap<String, ClientProjectSession> = mutableMapOf()
     /**
      * false during the first minute after a solution closes, true for the next five minutes, then
      * the entry is removed.
      */
-    private var recentlyClosedProjectSessions: MutableMap<String, Boolean> = mutableMapOf()
+    private val recentlyClosedProjectSessions: MutableMap<String, Boolean> = mutableMapOf()
     private val accumulatedMessages: MutableMap<String, MutableList<ExtCreationInfoEx>> = mutableMapOf()
     private val lock = Any()
     private val adapters = MultiMap<String, ProtocolExtListenerAdapterBase>()
@@ -236,8 +236,7 @@ abstract class ProtocolExtListenerManagerBase(val lifetime: Lifetime, val appSes
         try {
 
             val backgroundLifetime = def.lifetime
-            val scheduler = (protocol.scheduler)
-            scheduler.getAsRdDispatcher().allowBackgroundThreadAndSuppressPumping(backgroundLifetime)
+            protocol.scheduler.getAsRdDispatcher().allowBackgroundThreadAndSuppressPumping(backgroundLifetime)
 
             @Suppress("UNCHECKED_CAST")
             val extClass = try {
@@ -256,8 +255,7 @@ abstract class ProtocolExtListenerManagerBase(val lifetime: Lifetime, val appSes
             }
 
             val (boundExt, isNew) = try {
-                val ext = createExtInstance(protocol, extClass, info.rName, parent, info.hash)
-                ext
+                createExtInstance(protocol, extClass, info.rName, parent, info.hash)
             } catch (e: Exception) {
                 logger.error("Failed to create extension instance for location \"${location}\"", e)
                 return

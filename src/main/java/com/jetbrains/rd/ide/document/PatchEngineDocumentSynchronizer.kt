@@ -195,7 +195,7 @@ class PatchEngineDocumentSynchronizer(
     // agree. documentChanged checks that they still agree both before and after sending.
     val versions = versionHolder.incrementVersion(offset, moveOffset, oldText, newText, oldDocumentLength)
 
-    val rdEvent = RdDocumentChange(
+    return RdDocumentChange(
       offsetParam = offset,
       moveOffsetParam = moveOffset,
       newTextParam = newText,
@@ -209,7 +209,6 @@ class PatchEngineDocumentSynchronizer(
       oldVersionParam = versions.old,
       uniqueIdParam = getUniqueIdOrBlank()
     )
-    return rdEvent
   }
 
   fun sendInitialTextChange() {

@@ -274,11 +274,11 @@ private fun areCaretChangesEquivalentCheck(left: Map<TextControlId, List<RdSelec
 // 1. Both lists contain changes from initial state to the same result
 // 2. All changes has the same initial state and the same result
 private fun areCaretChangesEquivalentPerEditorId(left: List<RdSelectionChangeBase>, right: List<RdSelectionChangeBase>): Boolean {
-    var leftInitialCarets = left.getCarets(initial = true)
-    var rightInitialCarets = right.getCarets(initial = true)
+    val leftInitialCarets = left.getCarets(initial = true)
+    val rightInitialCarets = right.getCarets(initial = true)
 
-    var leftFinalCarets = left.getCarets(initial = false)
-    var rightFinalCarets = right.getCarets(initial = false)
+    val leftFinalCarets = left.getCarets(initial = false)
+    val rightFinalCarets = right.getCarets(initial = false)
 
     // With initial carets on both sides, only the final carets have to match. Otherwise each side
     // must end where it started.

@@ -47,8 +47,7 @@ fun Color.toModel(): AbstractColor =
   when {
     this is JBColor -> {
       name?.let { name ->
-        val defaultColor = defaultColor
-              NamedColor(name, defaultColor?.toModel())
+        NamedColor(name, defaultColor?.toModel())
       } ?: run {
         val lightColor = this.toRgbaColor()
         val darkColor = darkVariant?.toRgbaColor() ?: lightColor
@@ -63,8 +62,7 @@ fun Color.toModel(): AbstractColor =
  */
 fun parseHtmlColor(color: String): AbstractColor? =
   try {
-    val decodedColor = ColorUtil.fromHex(color)
-    decodedColor.toModel()
+    ColorUtil.fromHex(color).toModel()
   }
   catch (ex: IllegalArgumentException) {
     null

@@ -251,7 +251,7 @@ abstract class RdCmdModelSupport(
     // toModel(UndoMeta) then drops them, so only actions tied to known files are transferred.
     val affectedDocs = action.affectedDocuments() ?: return null
 
-    val affectedFileIds = affectedDocs.mapNotNull { getFileId(it) }.toList().takeIf { it.isNotEmpty() } ?: return null
+    val affectedFileIds = affectedDocs.mapNotNull { getFileId(it) }.takeIf { it.isNotEmpty() } ?: return null
 
     return RdUndoableAction(
       actionType = toModel(action.type()),
@@ -273,14 +273,14 @@ abstract class RdCmdModelSupport(
     return RdUndoMeta(
       undoMeta.undoProject()?.let { toModel(it) },
       undoMeta.focusedEditor().toModel(),
-      undoMeta.undoableActions().mapNotNull { toModel(it) }.toList(),
+      undoMeta.undoableActions().mapNotNull { toModel(it) },
       undoMeta.isForcedGlobal()
     )
   }
 
   private fun fromModel(model: RdUndoMeta): UndoMeta {
     return UndoMeta.create(
-      model.undoProjectId?.let { it.fromModel() }, model.fileEditorId.fromModel(), model.undoableActions.map { fromModel(it) }.toList(), model.isForcedGlobal
+      model.undoProjectId?.let { it.fromModel() }, model.fileEditorId.fromModel(), model.undoableActions.map { fromModel(it) }, model.isForcedGlobal
     )
   }
 
