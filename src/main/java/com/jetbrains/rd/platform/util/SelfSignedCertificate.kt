@@ -76,8 +76,8 @@ object SelfSignedCertificate {
         KeyStore.getInstance("jks").also { keyStore ->
           keyStoreFile.inputStream().use { keyStore.load(it, password) }
 
-          val certificate = keyStore.getCertificate("codewithme") as? X509Certificate ?: error("X509 certificate with alias 'codewithme' was not found")
-          val key = keyStore.getKey("codewithme", password) ?: error("Key with alias 'codewithme' was not found")
+          val certificate = keyStore.getCertificate(KEY_ALIAS) as? X509Certificate ?: error("X509 certificate with alias 'codewithme' was not found")
+          val key = keyStore.getKey(KEY_ALIAS, password) ?: error("Key with alias 'codewithme' was not found")
 
           // An expired or not-yet-valid certificate throws here, which also falls through to
           // generating a fresh certificate.
@@ -85,7 +85,7 @@ object SelfSignedCertificate {
 
           // The keystore must hold only the "codewithme" entry; any other alias makes it unusable
           // and a new keystore is generated and written over it.
-          keyStore.aliases().toList().filterNot { it == "codewithme" }.also {
+          keyStore.aliases().toList().filterNot { it == KEY_ALIAS }.also {
             if (it.isNotEmpty())
               error("Other aliases discovered in keystore: ${it.joinToString()}")
           }
@@ -100,13 +100,13 @@ object SelfSignedCertificate {
     if (existingKeyStore != null) {
       // The cast cannot fail here because the same lookup and type check already passed while
       // loading.
-      val certificate = existingKeyStore.getCertificate("codewithme") as X509Certificate
+      val certificate = existingKeyStore.getCertificate(KEY_ALIAS) as X509Certificate
 
       SelfSignedCertificateData(
         certificate = certificate,
         fingerprint = certificate.getSha3Fingerprint(),
         keyStore = existingKeyStore,
-        keyEntryAlias = "codewithme",
+        keyEntryAlias = KEY_ALIAS,
         keyPassword = password
       )
     }
