@@ -228,10 +228,10 @@ class PatchEngineDocumentSynchronizer(
     if (change is RdResetDocumentChange) {
       // The previous version is captured before the reset, because the patch's expected version
       // must be the one before the reset.
-      val oldversion = version
+      val oldVersion = version
       resetVersion(change.newVersion)
       if (redo) {
-        sendDocumentChange(change, oldversion)
+        sendDocumentChange(change, oldVersion)
         documentLog.add(version, change)
       }
     }

@@ -152,8 +152,7 @@ abstract class RdCmdModelSupport(
   }
 
   fun RdFileEditorIdStrict.fromModel(): FileEditor? {
-    val fileEditorId = component1()
-    val isUnknown = component2()
+    val (fileEditorId, isUnknown) = this
     if (isUnknown) return UnknownFileEditor
     if (fileEditorId == null) return null
     // An id that resolves to no editor maps to UnknownFileEditor, not null. Null stays reserved
