@@ -73,7 +73,7 @@ abstract class RdCmdModelSupport(
     }
     return CmdEvent.create(
       commandId,
-      model.commandProjectId?.let { it.fromModel() },
+      model.commandProjectId?.fromModel(),
       model.commandName?.let { fromModel(it) },
       model.groupId?.let { fromModel(it) },
       fromModel(model.confirmationPolicy),
@@ -279,7 +279,7 @@ abstract class RdCmdModelSupport(
 
   private fun fromModel(model: RdUndoMeta): UndoMeta {
     return UndoMeta.create(
-      model.undoProjectId?.let { it.fromModel() }, model.fileEditorId.fromModel(), model.undoableActions.map { fromModel(it) }, model.isForcedGlobal
+      model.undoProjectId?.fromModel(), model.fileEditorId.fromModel(), model.undoableActions.map { fromModel(it) }, model.isForcedGlobal
     )
   }
 
@@ -313,7 +313,7 @@ abstract class RdCmdModelSupport(
     // and the result is null if neither is present.
     docRef.file?.let { return it.toModel() }
     val document = docRef.document ?: return null
-    return FileDocumentManager.getInstance().getFile(document)?.let { it.toModel() }
+    return FileDocumentManager.getInstance().getFile(document)?.toModel()
   }
 
   private fun getDocument(fileId: RdFileId): Document? {
@@ -345,11 +345,11 @@ abstract class RdCmdModelSupport(
   }
 
   private fun getFileId(document: Document): RdFileId? {
-    return FileDocumentManager.getInstance().getFile(document)?.let { it.toModel() }
+    return FileDocumentManager.getInstance().getFile(document)?.toModel()
   }
 
   private fun getDocRef(fileId: RdFileId?): DocumentReference? {
-    return fileId?.let { it.fromModel() }?.let { DocumentReferenceManager.getInstance().create(it) }
+    return fileId?.fromModel()?.let { DocumentReferenceManager.getInstance().create(it) }
   }
 
   private fun toModel(commandName: String): RdCommandName {
